@@ -491,10 +491,10 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                         menuIndex--;
                                     }
                                     // In the sound menu, moving the cursor also sets the volume,
-                                    // so a change is heard at once. Row 0 (off) leaves the volume
-                                    // unchanged.
+                                    // so a change is heard at once. Row 0 (off) turns the sound off
+                                    // and leaves the volume unchanged.
                                     if (state == 2) {//Change sound option
-                                        currentPlayer = menuIndex;
+                                        soundReady = menuIndex;
                                         
                                         if (menuIndex >= 1) {
                                             volume = menuIndex;
@@ -560,7 +560,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                         menuIndex++;
                                     }
                                     if (state == 2) {
-                                        currentPlayer = menuIndex;
+                                        soundReady = menuIndex;
                                         
                                         if (menuIndex >= 1) {
                                             volume = menuIndex;
@@ -638,7 +638,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                         }
                         break;
                 }
-                paint(g);
+                drawScreen(g);
                 flushGraphics();
             //Play sound----------
                 if(isShown() && soundReady >= 1) {
@@ -702,7 +702,9 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     ///////////////////////////////////////////////////////////////////////////////
     //  GRAPHICS AND PAINTING METHODS
     //////////////////////////////////////////////////////////////////////////////
-    public final void paint(Graphics g) {
+    // Draws into the off-screen buffer once a frame. It does not override paint, because a repaint,
+    // which flushGraphics causes, would then run the animations a second time on another thread.
+    public final void drawScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         switch (state) {
@@ -901,10 +903,9 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     protected final void keyReleased(int keyCode) {
         if (state != 20 && nameEntry) {
             
-            // Note that '1' fails this test, since it uses a strict greater-than. It reaches the
-            // hyphen case below only through the else branch.
-            if (keyCode > '1' && keyCode <= '9') {
-                if (lastKey == keyCode && lastKeyTime > System.currentTimeMillis() && nameLength > 0) {
+            // '1' has only the hyphen, so it always starts a new letter.
+            if (keyCode >= '1' && keyCode <= '9') {
+                if (keyCode > '1' && lastKey == keyCode && lastKeyTime > System.currentTimeMillis() && nameLength > 0) {
                     nameLength--;
                     repeatCount++;
                     lastKeyTime = System.currentTimeMillis() + keyTimeout;
@@ -1842,7 +1843,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
        updateFontMetrics(1);
        
        for (int i = 0; i < 5; i++) {
-           if (highScores[i] > 0) {
+           if (comboScores[i] > 0) {
                drawText(g, "" + comboNames[i], 90, 105 + 4 * lineHeight + i * (lineHeight + 4), 0, 1, false);
                drawText(g, "" + comboScores[i], 150, 105 + 4 * lineHeight + i * (lineHeight + 4), 0, 1, false);
            }
