@@ -68,7 +68,7 @@ final class Phone {
         for (int i = 0; i < level; i++) {
             press(DOWN);
         }
-        press(RIGHT_SOFT, UP, FIRE);
+        press(RIGHT_SOFT, FIRE);
     }
 
     void waitForState(int state, long millis) throws Exception {
@@ -96,11 +96,11 @@ final class Phone {
     }
 
     /**
-     * Plays until the results: presses a lane's key when its front arrow is less than a frame's
-     * move above the target, for the first hits arrows, and lets every other arrow pass.
+     * Hits the next arrows that come up, as many as hits: presses a lane's key when its front
+     * arrow is less than a frame's move above the target. Returns when done or when the game ends.
      */
     void play(int hits) throws Exception {
-        while (canvas.state == 20) {
+        while (canvas.state == 20 && hits > 0) {
             boolean pressed = false;
             for (int lane = 0; lane < 4 && hits > 0; lane++) {
                 Sprite arrow = front(lane);
