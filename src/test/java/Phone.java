@@ -115,12 +115,15 @@ final class Phone {
         }
     }
 
-    /** True when text in the menus' green is drawn on the screen in the line starting at top. */
+    /**
+     * True when text in the menus' green is drawn where a score table puts the name of the line
+     * starting at top, left of the menu entries.
+     */
     boolean textShown(int top) throws Exception {
         Image screen = (Image) get(canvas, "offscreenBuffer");
-        int[] line = new int[240 * (Integer) get(canvas, "lineHeight")];
+        int[] line = new int[50 * (Integer) get(canvas, "lineHeight")];
         for (int tries = 0; tries < 5; tries++) {
-            screen.getRGB(line, 0, 240, 0, top, 240, line.length / 240);
+            screen.getRGB(line, 0, 50, 90, top, 50, line.length / 50);
             for (int i = 0; i < line.length; i++) {
                 if ((line[i] & 0xffffff) == 0xff24) {
                     return true;
