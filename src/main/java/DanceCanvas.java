@@ -46,7 +46,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     private long splashTimer ;
     //Level
     private int level;
-    private boolean keyPending;
+    private volatile boolean keyPending;
     //Text scroll
     private static Font smallFont;
     private static int visibleLines;
@@ -258,14 +258,14 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     private Image lineImageTop;
     private Image lineImageRepeat;
     
-     private int soundReady; //1 if sound can be played
+     private int soundReady; //1 or more if sound can be played
      private Player players[];
      private String[] midiPaths = {
         "/kop.mid",
         "/kop.mid",
         "/kop.mid"
     };
-    private int currentPlayer;
+    private int currentPlayer = -1;
     
      
     private int resumeFlag;// 1 if leaving a menu returns to the pause menu
@@ -641,7 +641,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 drawScreen(g);
                 flushGraphics();
             //Play sound----------
-                if(isShown() && soundReady >= 1) {
+                if(isShown() && soundReady >= 1 && players[0] != null) {
                     if (state == 20 || state == 21) {
                         if (players[0].getState() != Player.STARTED) {
                             int soundIndex = 0;
@@ -890,8 +890,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * Queues the key for the game thread. State changes happen there, not on the event thread.
      */
     protected final void keyPressed(int keyCode) {
-        keyPending = true;
         pendingKey = keyCode;
+        keyPending = true;
         
     }
     
@@ -1173,8 +1173,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     state = 2;//Sound menu
                     updateMenuLayout();
                     resumeFlag = 0;
-                    // soundReady is 0 or 1. When sound is on, the cursor starts on the current
-                    // volume row instead.
+                    // soundReady is 0 when sound is off. When sound is on, the cursor starts on the
+                    // current volume row instead.
                     menuIndex = soundReady;
                     if (menuIndex == 1) {
                         menuIndex = volume;
@@ -1936,10 +1936,10 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     
     /**
      * Volume rows 1 to 3 map to levels 30, 60 and 90 on the 0 to 100 scale. Volume 0 leaves the
-     * level unchanged.
+     * level unchanged, as does a player that could not be created.
      */
     private void applyVolume(int index) {
-        if (volume != 0) {
+        if (volume != 0 && players[0] != null) {
             volumeControl = (VolumeControl) players[0].getControl("VolumeControl");
             volumeControl.setLevel(volume * 30);
         }
