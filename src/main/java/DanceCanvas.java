@@ -359,7 +359,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         level = 1;
     }
     
-    public final void start2() {
+    public final void start() {
         gameThread = new Thread(this);
         running = true;
         gameThread.start();

@@ -12,7 +12,7 @@ public final class GameMidlet extends MIDlet {
         if (canvas == null) {
             canvas = new DanceCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         } else {
             Display.getDisplay(this).setCurrent(canvas);
         }
