@@ -22,7 +22,7 @@ public final class NoteLane {
 
    public NoteLane(RhythmTrack track, int x, int lane, int key) {
       // the same turns as the lane's target sprite: left, down, up, right
-      int[] transforms = new int[]{6, 3, 0, 5};
+      int[] transforms = new int[]{Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_NONE, Sprite.TRANS_ROT90};
       this.track = track;
       this.x = x;
       this.lane = lane;

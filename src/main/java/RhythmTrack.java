@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -26,9 +27,6 @@ public final class RhythmTrack {
    private boolean[] animating;
 
    public RhythmTrack(DanceCanvas canvas) {
-      int[] pianoK = new int[]{61, 56};
-      int[] classicK = new int[]{72, 79, 76};
-      String[] music = new String[]{"/snake_best.mid", "/snake_good.mid", "snake_average.mid", "/snake_bad.mid", "/snake_worst.mid"};
       this.lanes = new NoteLane[4];
       this.sprites = new Sprite[4];
       this.animating = new boolean[4];
@@ -42,26 +40,26 @@ public final class RhythmTrack {
          this.ticks = 0;
          this.arrowImage = Image.createImage("/arrow2.png");
          // key state masks for the four lanes (left, down, up, right)
-         int[] keyMasks = new int[]{4, 64, 2, 32};
+         int[] keyMasks = new int[]{GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED};
 
          for(int lane = 0; lane < this.lanes.length; ++lane) {
             // Lanes are 32 pixels apart, starting at x = 3, so the lanes sit at 3, 35, 67 and 99.
             // The lane and its sprite share the same x.
             this.lanes[lane] = new NoteLane(this, 3 + (lane << 5), lane, keyMasks[lane]);
-            int transform = 0;
+            int transform = Sprite.TRANS_NONE;
             // rotate/mirror the shared arrow image to point in the lane's direction
             switch(lane) {
             case 0:
-               transform = 6;
+               transform = Sprite.TRANS_ROT270;
                break;
             case 1:
-               transform = 3;
+               transform = Sprite.TRANS_ROT180;
                break;
             case 2:
-               transform = 0;
+               transform = Sprite.TRANS_NONE;
                break;
             case 3:
-               transform = 5;
+               transform = Sprite.TRANS_ROT90;
             }
 
             Sprite sprite = new Sprite(this.arrowImage, 40, 40);
@@ -178,11 +176,11 @@ public final class RhythmTrack {
       if (distance < 4) {
          this.score += 10;
          if (this.view.languageIndex == 0) {
-            lane.showMessage("\u5b8c\u7f8e", -16711936);
+            lane.showMessage("\u5b8c\u7f8e", 0xff00ff00);
          } else if (this.view.languageIndex == 1) {
-            lane.showMessage("\u5b8c\u7f8e", -16711936);
+            lane.showMessage("\u5b8c\u7f8e", 0xff00ff00);
          } else {
-            lane.showMessage("Perfect!", -16711936);
+            lane.showMessage("Perfect!", 0xff00ff00);
          }
 
          ++this.perfectCount;
@@ -190,11 +188,11 @@ public final class RhythmTrack {
       } else if (distance < 9) {
          this.score += 6;
          if (this.view.languageIndex == 0) {
-            lane.showMessage("\u592a\u68d2", -11154347);
+            lane.showMessage("\u592a\u68d2", 0xff55cc55);
          } else if (this.view.languageIndex == 1) {
-            lane.showMessage("\u592a\u68d2", -11154347);
+            lane.showMessage("\u592a\u68d2", 0xff55cc55);
          } else {
-            lane.showMessage("Great!", -11154347);
+            lane.showMessage("Great!", 0xff55cc55);
          }
 
          ++this.greatCount;
@@ -202,33 +200,33 @@ public final class RhythmTrack {
       } else if (distance < 14) {
          this.score += 4;
          if (this.view.languageIndex == 0) {
-            lane.showMessage("\u4e0d\u932f", -256);
+            lane.showMessage("\u4e0d\u932f", 0xffffff00);
          } else if (this.view.languageIndex == 1) {
-            lane.showMessage("\u4e0d\u9519", -256);
+            lane.showMessage("\u4e0d\u9519", 0xffffff00);
          } else {
-            lane.showMessage("Good", -256);
+            lane.showMessage("Good", 0xffffff00);
          }
 
          ++this.goodCount;
       } else if (distance < 20) {
          this.score += 2;
          if (this.view.languageIndex == 0) {
-            lane.showMessage("\u666e\u901a", -16776961);
+            lane.showMessage("\u666e\u901a", 0xff0000ff);
          } else if (this.view.languageIndex == 1) {
-            lane.showMessage("\u666e\u901a", -16776961);
+            lane.showMessage("\u666e\u901a", 0xff0000ff);
          } else {
-            lane.showMessage("Okay", -16776961);
+            lane.showMessage("Okay", 0xff0000ff);
          }
 
          ++this.okayCount;
       } else {
-         this.score += -5;
+         this.score -= 5;
          if (this.view.languageIndex == 0) {
-            lane.showMessage("\u6c92\u4e2d", -65536);
+            lane.showMessage("\u6c92\u4e2d", 0xffff0000);
          } else if (this.view.languageIndex == 1) {
-            lane.showMessage("\u6ca1\u4e2d", -65536);
+            lane.showMessage("\u6ca1\u4e2d", 0xffff0000);
          } else {
-            lane.showMessage("Missed", -65536);
+            lane.showMessage("Missed", 0xffff0000);
          }
 
          ++this.missCount;
