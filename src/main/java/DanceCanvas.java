@@ -618,9 +618,9 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                         break;
                     case 20:
                         
-                        // The game advances while any lane has a score, and always on the first
+                        // The game advances while any arrow is on its way, and always on the first
                         // tick. Otherwise it ends and shows the results.
-                        if (game.sumLaneScores() != 0 || game.getTicks() == 0) {
+                        if (game.countArrows() != 0 || game.getTicks() == 0) {
                             frameCount++;
                             if (dancerUp) {
                                 bgScroll -= 5;
@@ -2017,11 +2017,11 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         
     }
     /**
-     * Per-level settings. The gap is level + 2 frames, so 3 to 7 for levels 1 to 5.
+     * Per-level settings. The arrows rise level + 2 pixels a frame, so 3 to 7 for levels 1 to 5.
      */
     private void configureGame(int level) {
                 game.setTotal(100);
-		game.setGapFrames(level+2);
+		game.setArrowSpeed(level+2);
 
 		// cooldown frames based on level
 		// level 1 --> 10, level 2 --> 8, level 5 --> 2

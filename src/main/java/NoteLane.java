@@ -77,7 +77,7 @@ public final class NoteLane {
 
    /**
     * Called once a frame while a game runs: starts a new arrow when this lane is picked, moves
-    * every arrow up by the gap, misses the front arrow once it is 20 pixels past the target, and
+    * every arrow up by the speed, misses the front arrow once it is 20 pixels past the target, and
     * shows the last rating.
     */
    public final void draw(Graphics g) {
@@ -90,7 +90,7 @@ public final class NoteLane {
       }
 
       for(int i = 0; i < this.count; ++i) {
-         this.arrows[(this.front + i) % this.arrows.length].move(0, -this.track.getGapFrames());
+         this.arrows[(this.front + i) % this.arrows.length].move(0, -this.track.getArrowSpeed());
       }
 
       if (this.count > 0 && TARGET_Y - this.arrows[this.front].getY() >= 20) {
@@ -107,9 +107,9 @@ public final class NoteLane {
    }
 
    /**
-    * The arrows still on their way, this lane's part of the music.
+    * The arrows still on their way.
     */
-   public final int getScore() {
+   public final int getArrowCount() {
       return this.count;
    }
 

@@ -10,7 +10,7 @@ public final class RhythmTrack {
    private int ticks;
    private Image arrowImage;
    private NoteLane[] lanes;
-   private int gapFrames;
+   private int arrowSpeed;
    private int cooldown;
    private int cooldownFrames;
    private int perfectCount;
@@ -270,11 +270,11 @@ public final class RhythmTrack {
       return this.total * 10;
    }
 
-   public final int sumLaneScores() {
+   public final int countArrows() {
       int sum = 0;
 
       for(int lane = 0; lane < this.lanes.length; ++lane) {
-         sum += this.lanes[lane].getScore();
+         sum += this.lanes[lane].getArrowCount();
       }
 
       return sum;
@@ -304,12 +304,12 @@ public final class RhythmTrack {
       return this.arrowImage;
    }
 
-   public final int getGapFrames() {
-      return this.gapFrames;
+   public final int getArrowSpeed() {
+      return this.arrowSpeed;
    }
 
-   public final void setGapFrames(int gapFrames) {
-      this.gapFrames = gapFrames;
+   public final void setArrowSpeed(int arrowSpeed) {
+      this.arrowSpeed = arrowSpeed;
    }
 
    public final void setCooldownFrames(int cooldownFrames) {

@@ -104,7 +104,7 @@ final class Phone {
             boolean pressed = false;
             for (int lane = 0; lane < 4 && hits > 0; lane++) {
                 Sprite arrow = front(lane);
-                if (arrow != null && arrow.getY() >= 30 && arrow.getY() - 30 < game().getGapFrames()) {
+                if (arrow != null && arrow.getY() >= 30 && arrow.getY() - 30 < game().getArrowSpeed()) {
                     display().keyPressed(LANE_KEYS[lane]);
                     display().keyReleased(LANE_KEYS[lane]);
                     hits--;
