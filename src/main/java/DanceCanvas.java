@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -238,7 +237,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     private char[] nameChars = {
         'A','A','A'
     };
-    private byte nameCursor = (byte)0;
+    private byte nameCursor = 0;
     private char[][] letterGroups ={
         {'A','B','C'},
         {'D','E','F'},
@@ -318,7 +317,6 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     public DanceCanvas(GameMidlet ma) {
         super(false);
         midlet = ma;
-        new Random();
         setFullScreenMode(true);
         splashImages = new Image[2];
         //Loading the splash and menu resources
@@ -461,7 +459,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                 // Blanks the whole name buffer, because a stored name is the full
                                 // six characters.
                                 for (i = maxNameLength - 1; i >= 0; i--) {
-                                    nameBuffer[(int) i] = ' ';
+                                    nameBuffer[i] = ' ';
                                 }
                                 nameLength = 0;
                                 nameEntry = true;
@@ -479,8 +477,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                             updateMenuLayout();
                             
                         }
-                    } else if (state == 12 && pendingKey >= 50 && pendingKey <= 57) {
-                        nameChars[(int) nameCursor] = letterGroups[pendingKey - 50][0];
+                    } else if (state == 12 && pendingKey >= KEY_NUM2 && pendingKey <= KEY_NUM9) {
+                        nameChars[nameCursor] = letterGroups[pendingKey - KEY_NUM2][0];
                     }   else if (state != 20) {
                         switch (getGameAction(pendingKey)) {
                             case Canvas.UP:
@@ -517,10 +515,10 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                 }
                                 // Letters wrap from A back round to Z.
                                 if (state == 12) {
-                                    if (nameChars[(int) nameCursor] == 'A') {
-                                        nameChars[(int) nameCursor] = 'Z';
+                                    if (nameChars[nameCursor] == 'A') {
+                                        nameChars[nameCursor] = 'Z';
                                     } else {
-                                        nameChars[(int) nameCursor]--;
+                                        nameChars[nameCursor]--;
                                     }
                                    
                                 }
@@ -583,10 +581,10 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                     }
                                 }
                                 if (state == 12){
-                                    if (nameChars[(int) nameCursor] == 'Z') {
-                                        nameChars[(int) nameCursor] = 'A';
+                                    if (nameChars[nameCursor] == 'Z') {
+                                        nameChars[nameCursor] = 'A';
                                     } else {
-                                        nameChars[(int) nameCursor]++;
+                                        nameChars[nameCursor]++;
                                     }
                                 }
                                 
@@ -681,10 +679,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 // slower.
                 int delta = (int)(endTime - startTime);
                 if (delta <=40) {
-                    int sl = 40 - delta;
-
                     try {
-                        Thread.sleep(sl);
+                        Thread.sleep(40 - delta);
                     } catch( Exception e) {
                         System.out.println(" Thread Sleep Problem" + e.getMessage());
                     }
@@ -1073,9 +1069,9 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * Loads the images and fonts needed by a group of states. Only group 1 (splash and menu) has
      * content. Each image is loaded only if absent, apart from the splash frames and line images.
      */
-    private void loadStateImages(int state) {
+    private void loadStateImages(int group) {
         try {
-            switch (state) {
+            switch (group) {
                 case 1:
                     //Load splash screens
                     splashImages[0] = Image.createImage("/rz2.png");
@@ -1111,7 +1107,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     break;
             }} catch (Exception ex) {
-                System.out.println("Exception in loading images " + ex.getMessage() + " in state " + state);
+                System.out.println("Exception in loading images " + ex.getMessage() + " in group " + group);
             }
     }
     
@@ -1119,16 +1115,16 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * Group 1 releases only the first splash frame. The second is still used as the menu
      * background.
      */
-    private void unloadStateImages(int state) {
+    private void unloadStateImages(int group) {
         try {
-            switch (state) {
+            switch (group) {
                 case 1:
                     splashImages[0] = null;
                     break;
             }
             System.gc();
         } catch (Exception ex) {
-            System.out.println("Exception in unloading images " + ex.getMessage() + " in state " + state);
+            System.out.println("Exception in unloading images " + ex.getMessage() + " in group " + group);
         }
     }
 
@@ -1854,16 +1850,14 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
 
     //Orders score records by the score stored first in each record
     public final int compare(byte[] a, byte[] b) {
-        ByteArrayInputStream bis2 = new ByteArrayInputStream(a);
-        DataInputStream dis2 = new DataInputStream(bis2);
-        ByteArrayInputStream bis1 = new ByteArrayInputStream(b);
-        DataInputStream dis1 = new DataInputStream(bis1);
+        DataInputStream inA = new DataInputStream(new ByteArrayInputStream(a));
+        DataInputStream inB = new DataInputStream(new ByteArrayInputStream(b));
         // If a record is shorter than four bytes, its score stays 0 and it sorts as a zero score.
         int scoreA = 0;
         int scoreB = 0;
         try {
-            scoreA = dis2.readInt();
-            scoreB = dis1.readInt();
+            scoreA = inA.readInt();
+            scoreB = inB.readInt();
         } catch (EOFException e) {
             System.out.println(e);
             e.printStackTrace();
