@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class JobsTest {
+public class DanceCanvasTest {
     private Phone phone;
 
     @Before

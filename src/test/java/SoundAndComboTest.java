@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class SlipsTest {
+public class SoundAndComboTest {
     private Phone phone;
 
     @Before
